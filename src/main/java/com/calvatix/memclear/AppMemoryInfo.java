@@ -1,0 +1,62 @@
+package com.calvatix.memclear;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * One process's memory record. Its natural order puts the largest mMemoryCost first.
+ */
+public class AppMemoryInfo implements Comparable<AppMemoryInfo> ,Parcelable{
+	public static final Parcelable.Creator<AppMemoryInfo> CREATOR = 
+		new Parcelable.Creator<AppMemoryInfo>() {
+
+			@Override
+			public AppMemoryInfo createFromParcel(Parcel arg0) {
+				// Fields must be read in exactly the order writeToParcel writes them: pid,
+				// packages, cost, uid, name.
+				AppMemoryInfo ret = new AppMemoryInfo();
+				ret.mPids = arg0.readInt();
+				ret.mPkgs = arg0.createStringArray();
+				ret.mMemoryCost = arg0.readInt();
+				ret.mUid = arg0.readInt();
+				ret.mProcessName = arg0.readString();
+				return ret;
+			}
+
+			@Override
+			public AppMemoryInfo[] newArray(int size) {
+				return new AppMemoryInfo[size];
+			}
+		};
+	public int mUid;
+	public int mPids;
+	public String[] mPkgs;
+	public String mProcessName;	
+	public int mMemoryCost;
+	
+	@Override
+	public int compareTo(AppMemoryInfo another) {
+		// Descending order, so sorting puts the heaviest process at index 0.
+		if(mMemoryCost > another.mMemoryCost)
+			return -1;
+		else if(mMemoryCost < another.mMemoryCost)
+			return 1;
+		else
+			return 0;
+	}
+	
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel arg0, int arg1) {
+		arg0.writeInt(mPids);
+		arg0.writeStringArray(mPkgs);
+		arg0.writeInt(mMemoryCost);
+		arg0.writeInt(mUid);
+		arg0.writeString(mProcessName);
+	}
+
+}
