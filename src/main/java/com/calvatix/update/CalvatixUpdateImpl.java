@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.calvatix.update.bean.CalvatixUpdateBean;
 import com.calvatix.update.config.Config;
-import com.calvatix.update.data.StaticData;
+import com.calvatix.layout.CalvatixLayout;
 import com.calvatix.update.download.FileDownload;
 import com.calvatix.update.http.IHttpCallback;
 import com.calvatix.update.http.NetAccess;
@@ -405,7 +405,7 @@ class CalvatixUpdateImpl {
 					mUpdateDialog.setContentView(mUpdateView);
 
 					mUpdateDialog.getWindow().setLayout(
-							StaticData.getInstance(mContext).getNumberWidth(640),
+							CalvatixLayout.getInstance(mContext).getNumberWidth(640),
 							WindowManager.LayoutParams.WRAP_CONTENT);
 
 					mUpdateView.showButtonLinear();

@@ -23,7 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.calvatix.update.data.StaticData;
+import com.calvatix.layout.CalvatixLayout;
 
 import java.lang.ref.WeakReference;
 
@@ -67,7 +67,7 @@ public class UpdateView extends RelativeLayout {
 	/**
 	 * Builds the whole dialog in code. It throws IllegalArgumentException as soon as any required
 	 * drawable or string resource is missing from the host package. Sizes and margins are passed
-	 * through StaticData rather than used as raw pixels.
+	 * through CalvatixLayout rather than used as raw pixels.
 	 */
 	private void init(Context context) {
 		// 1.添加背景图片
@@ -80,7 +80,7 @@ public class UpdateView extends RelativeLayout {
 		setBackgroundResource(updateDialogBgResource);
 
 		// 2.添加标题
-		StaticData mStaticData = StaticData.getInstance(context);
+		CalvatixLayout mStaticData = CalvatixLayout.getInstance(context);
 		title = new TextView(context);
 		title.setTextColor(0xccffffff);
 		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, mStaticData.getFontSize(36));
@@ -327,11 +327,11 @@ public class UpdateView extends RelativeLayout {
 		// Without the hide button, both labels are pushed down by 60, scaled, to fill the freed
 		// space.
 		LayoutParams params = (LayoutParams)notifyTv.getLayoutParams();
-		params.topMargin = StaticData.getInstance(getContext()).getNumberHeight(60);
+		params.topMargin = CalvatixLayout.getInstance(getContext()).getNumberHeight(60);
 		notifyTv.setLayoutParams(params);
 		
 		LayoutParams params2 = (LayoutParams)progressTv.getLayoutParams();
-		params2.topMargin = StaticData.getInstance(getContext()).getNumberHeight(60);
+		params2.topMargin = CalvatixLayout.getInstance(getContext()).getNumberHeight(60);
 		progressTv.setLayoutParams(params2);
 	}
 	
@@ -524,7 +524,7 @@ public class UpdateView extends RelativeLayout {
 			if (resizeBitmap == null) {
 				resizeBitmap = tileBitmap;
 			}
-			// The corner radius is 5 raw pixels. It is not scaled through StaticData.
+			// The corner radius is 5 raw pixels. It is not scaled through CalvatixLayout.
 			final int roundDis = 5;
 			float[] outerR = new float[] { roundDis, roundDis, roundDis,
 					roundDis, roundDis, roundDis, roundDis, roundDis };

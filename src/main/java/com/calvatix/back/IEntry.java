@@ -1,0 +1,7 @@
+package com.calvatix.back;
+
+/**
+ * Marks a tool's entry point.
+ */
+public interface IEntry {
+}

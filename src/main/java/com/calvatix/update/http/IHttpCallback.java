@@ -1,0 +1,8 @@
+package com.calvatix.update.http;
+
+public interface IHttpCallback {
+
+	void onGetData(Object resultObject);
+
+	void onError(String reason);
+}
