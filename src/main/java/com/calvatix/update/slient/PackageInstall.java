@@ -6,7 +6,11 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.calvatix.shell.MatchShell;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 
 public class PackageInstall {
 
@@ -39,6 +43,19 @@ public class PackageInstall {
 	
 	public boolean installWithSu(String filePath) {
 		boolean success = false;
+		try {
+			Process process = new ProcessBuilder("su", "-c", "pm install -r '" + filePath + "'")
+					.redirectErrorStream(true).start();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			MatchShell matchShell = new MatchShell();
+			String line;
+			while ((line = reader.readLine()) != null) {
+				success |= matchShell.matchInstall(line, null, 0) == 1;
+			}
+			process.waitFor();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return success;
 	}
 
