@@ -30,7 +30,7 @@ public class FrameActivity extends Activity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean result = false;
         if (getFrameManager() != null) {
-            getFrameManager().dispatchKeyEvent(event);
+            result = getFrameManager().dispatchKeyEvent(event);
         }
         
         return result || super.dispatchKeyEvent(event);
@@ -40,10 +40,17 @@ public class FrameActivity extends Activity {
         boolean result = false;
         
         if (getFrameManager() != null) {
-            getFrameManager().onTouchEvent(ev);
+            result = getFrameManager().onTouchEvent(ev);
         }
         
         return result || super.dispatchTouchEvent(ev);
+    }
+    
+    @Override
+    public void onBackPressed() {
+        if (getFrameManager() == null || !getFrameManager().onBackPressed()) {
+            super.onBackPressed();
+        }
     }
     
     protected void onRestoreInstanceState(Bundle savedInstanceState) {

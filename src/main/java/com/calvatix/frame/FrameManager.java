@@ -68,6 +68,7 @@ public class FrameManager {
 				switchView(to, null, null, false);
 				String[] arrays = saveState.getStringArray("current_stack");
 				if (arrays != null && arrays.length > 0) {
+					mViewStack.clear();
 					for (int i = 0; i < arrays.length; i++) {
 						String name = arrays[i];
 						FrameView view = getFrameView(name);
