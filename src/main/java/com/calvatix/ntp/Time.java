@@ -22,6 +22,13 @@ public final class Time {
 	};
 
 	/**
+	 * 设置NTP服务器列表，替换默认列表
+	 */
+	public static void setHosts(String[] ntpHosts) {
+		hosts = ntpHosts.clone();
+	}
+
+	/**
 	 * 更新时间
 	 * 
 	 * @param callback 回调
