@@ -94,6 +94,15 @@ public class MatchShell {
 					break;
 				}
 			}
+			
+			if (suc == -1) {
+				for (int i = 0; i < mNoStartMarket.size(); i++) {
+					if (tmp.startsWith(mNoStartMarket.get(i))) {
+						suc = 0;
+						break;
+					}
+				}
+			}
 		}
 		return suc;
 	}
