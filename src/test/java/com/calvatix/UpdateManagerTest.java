@@ -56,6 +56,7 @@ public class UpdateManagerTest {
     private int status = -1;
     private CalvatixUpdateBean bean;
     private final List<String> clicks = new ArrayList<>();
+    private final List<Integer> statuses = java.util.Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void setUp() throws Exception {
@@ -70,6 +71,7 @@ public class UpdateManagerTest {
         manager.setUserCheckListener((s, b) -> {
             status = s;
             bean = b;
+            statuses.add(s);
         });
         String dir = CalvatixUpdateManager.getAPKSaveDIR(activity);
         ShadowStatFs.registerStats(dir, 1000, 1000, 1000);
@@ -112,7 +114,7 @@ public class UpdateManagerTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String log() throws Exception {
+    static String log() throws Exception {
         return STUB_LOG.exists() ? new String(Files.readAllBytes(STUB_LOG.toPath())) : "";
     }
 
@@ -172,7 +174,7 @@ public class UpdateManagerTest {
         assertFalse(manager.getDialogShow());
         check(true, null, offer(""));
         assertTrue(manager.getDialogShow());
-        check(false, null, offer(",\"notify\":false").replace("\"notify\":true,", ""));
+        check(false, null, offer("").replace("\"notify\":true", "\"notify\":false"));
         assertFalse(manager.getDialogShow());
 
         manager.setShowAsSystemDialog(true);
@@ -204,8 +206,9 @@ public class UpdateManagerTest {
         check(false, null, offer(",\"need_md5\":true,\"hash_md5\":\"" + md5(APK) + "\""));
         Dialog dialog = dialog();
         dialog.findViewById(0x3ec).performClick();
-        assertEquals(4, status);
         TestServer.idleUntil(() -> status == 5 && shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("[0, 4, 5]", statuses.toString());
+        assertEquals(CalvatixUpdateManager.STATUS_DOWNLOAD_FINISH, manager.getStatus());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.fromFile(target), started.getData());

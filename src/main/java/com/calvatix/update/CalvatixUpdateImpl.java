@@ -713,13 +713,13 @@ class CalvatixUpdateImpl {
 
 				Log.d(TAG, "package not installed begin download path " + path);
 
-				//本地文件不存在，开始下载进程
-				mFileDownload.downloadFile(mContext, url, path, onDownloadCallBack);
-
 				// 下载新安装包的时候
 				if (mOnCheckUpdateListener != null) {
 					mOnCheckUpdateListener.onCheckUpdateComplete(4, mBean);
 				}
+
+				//本地文件不存在，开始下载进程
+				mFileDownload.downloadFile(mContext, url, path, onDownloadCallBack);
 			} else {
 				Log.d(TAG, "package existed");
 				if (mOnCheckUpdateListener != null) {
