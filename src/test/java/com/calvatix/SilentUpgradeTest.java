@@ -70,12 +70,8 @@ public class SilentUpgradeTest {
 
     @After
     public void tearDown() {
+        silent.setUpgradeView(null);
         server.close();
-    }
-
-    private static String log() throws Exception {
-        File log = UpdateManagerTest.STUB_LOG;
-        return log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
     }
 
     private static CalvatixUpdateBean bean(int code, String md5) {
@@ -107,7 +103,7 @@ public class SilentUpgradeTest {
         assertTrue(silent.beginUpgrade());
         assertEquals(2, UpgradeKeeper.getVersionCode(activity));
         assertEquals("fixes", UpgradeKeeper.getUpdateLog(activity));
-        TestServer.idleUntil(() -> log().contains("adb -s 127.0.0.1:5555 install -r " + apk.getAbsolutePath()));
+        TestServer.idleUntil(() -> UpdateManagerTest.log().contains("adb -s 127.0.0.1:5555 install -r " + apk.getAbsolutePath()));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(24));
         TestServer.idleUntil(() -> server.requests.stream().filter(r -> r.startsWith("/check")).count() == 2);
@@ -210,11 +206,11 @@ public class SilentUpgradeTest {
 
         assertTrue(install.installWithSu(path));
         assertFalse(install.installWithSu(path + ".missing"));
-        assertTrue(log().contains("pm install -r " + path + "\n"));
+        assertTrue(UpdateManagerTest.log().contains("pm install -r " + path + "\n"));
 
         install.installWithADB(path);
-        TestServer.idleUntil(() -> log().contains("adb -s 127.0.0.1:5555 install -r " + path));
-        assertTrue(log().contains("adb disconnect\nadb connect 127.0.0.1\n"));
+        TestServer.idleUntil(() -> UpdateManagerTest.log().contains("adb -s 127.0.0.1:5555 install -r " + path));
+        assertTrue(UpdateManagerTest.log().contains("adb disconnect\nadb connect 127.0.0.1\n"));
     }
 
     @Test

@@ -287,9 +287,9 @@ public class ToolsTest {
     @Test
     public void speedTestReportsConnectReadingAndResult() throws Exception {
         try (TestServer server = new TestServer()) {
-            server.bodies.put("/file", new byte[1000000]);
+            server.bodies.put("/file", new byte[5000000]);
             startTestSpeed(server.url("/file"));
-            TestServer.idleUntil(() -> speed.contains("over 1000000"));
+            TestServer.idleUntil(() -> speed.contains("over 5000000"));
             assertEquals("[start, connect 200, reading]", new java.util.LinkedHashSet<>(speed.subList(0, speed.size() - 1)).toString());
 
             startTestSpeed(server.url("/missing"));
