@@ -2,6 +2,7 @@ package com.calvatix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -217,5 +218,17 @@ public class FrameTest {
         activity.manager.removeAllViews();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPageWithNoViewOfItsOwnIsSwitchedTo() {
+        FrameManager manager = new FrameManager(activity.container) {
+            @Override
+            public FrameView onInitFrameView(String name) {
+                return new FrameView(activity);
+            }
+        };
+        manager.switchView(FrameView.class, null, null, false);
+        assertNotNull(manager.getCurrentFrame());
     }
 }

@@ -176,6 +176,10 @@ public class ToolsTest {
         TextView byWidth = tree();
         CalvatixLayout.compactWidth((LinearLayout) byWidth.getParent());
         assertSizes(byWidth, 15);
+        TextView loose = new TextView(app);
+        loose.setPadding(10, 10, 10, 10);
+        CalvatixLayout.compactWidth(loose);
+        assertEquals(15, loose.getPaddingBottom());
         layout.setStandardedScreenPix(1280, 720);
     }
 
@@ -199,7 +203,7 @@ public class ToolsTest {
         assertEquals(vertical, params.topMargin);
         assertEquals(15, text.getPaddingRight());
         assertEquals(vertical, text.getPaddingBottom());
-        assertEquals(20f, text.getTextSize(), 0);
+        assertEquals(vertical, text.getTextSize(), 0);
         LinearLayout group = (LinearLayout) text.getParent();
         assertEquals(LinearLayout.LayoutParams.WRAP_CONTENT, group.getLayoutParams().width);
         assertEquals(vertical * 4, group.getLayoutParams().height);

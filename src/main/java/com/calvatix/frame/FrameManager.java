@@ -133,7 +133,7 @@ public class FrameManager {
 
 	public void switchViewWith(Class<?> t, Bundle argument, FrameInfo info) {
 		FrameView to = getFrameView(t.getName());
-		if (to != null) {
+		if (to != null && to != mCurrentView) {
 			mViewStack.add(to);
 			switchView(to, argument, info);
 		}
@@ -229,7 +229,7 @@ public class FrameManager {
 	}
 
 	public FrameView getStackLastElement() {
-		return mViewStack != null ? mViewStack.lastElement() : null;
+		return mViewStack != null && !mViewStack.isEmpty() ? mViewStack.lastElement() : null;
 	}
 
 	public static class FrameInfo {

@@ -69,7 +69,9 @@ public class FrameView {
             }
         }
 
-        mContent.clearAnimation();
+        if (mContent != null) {
+            mContent.clearAnimation();
+        }
     }
     
     protected void clearArgument() {

@@ -210,15 +210,16 @@ public class CalvatixLayout {
             if (lp.width != -1 && lp.width != -2)
                 lp.width = getInstance(_View.getContext()).getNumberWidth(lp.width);
         }
-        // Called even when lp is null.
-        _View.setLayoutParams(lp);
+        if (lp != null) {
+            _View.setLayoutParams(lp);
+        }
         _View.setPadding(
                 getInstance(_View.getContext()).getNumberWidth(_View.getPaddingLeft()),
                 getInstance(_View.getContext()).getNumberWidth(_View.getPaddingTop()),
                 getInstance(_View.getContext()).getNumberWidth(_View.getPaddingRight()),
                 getInstance(_View.getContext()).getNumberWidth(_View.getPaddingBottom()));
         if (_View instanceof TextView) {
-            ((TextView) _View).setTextSize(TypedValue.COMPLEX_UNIT_PX, getInstance(_View.getContext()).getFontSize(((TextView) _View).getTextSize()));
+            ((TextView) _View).setTextSize(TypedValue.COMPLEX_UNIT_PX, getInstance(_View.getContext()).getNumberWidth(((TextView) _View).getTextSize()));
         }
 
     }
