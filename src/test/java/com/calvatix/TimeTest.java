@@ -15,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -71,7 +72,7 @@ public class TimeTest {
     private static void assertCorrected() {
         long corrected = Time.currentTimeMillis();
         assertTrue(Math.abs(corrected - System.currentTimeMillis()) < 1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
         assertEquals(corrected + 3600 * 1000, Time.currentTimeMillis(), 50);
     }
 
@@ -85,10 +86,9 @@ public class TimeTest {
     }
 
     @Test
-    public void syncUpdateSetsTheTimeToo() {
+    public void syncUpdateSetsTheTimeBeforeItReturns() {
         Time.setHosts(new String[] {"127.0.0.1"});
         Time.syncUpdate();
-        shadowOf(Looper.getMainLooper()).idle();
         assertCorrected();
     }
 

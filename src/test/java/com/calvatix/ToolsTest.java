@@ -62,6 +62,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -125,6 +127,9 @@ public class ToolsTest {
         Bitmap result = BitmapFactory.decodeFile(marked);
         assertEquals(Color.RED, result.getPixel(63, 47));
         assertEquals(Color.rgb(0x30, 0x60, 0x90), result.getPixel(0, 0));
+        File screen = new File(plain).getParentFile();
+        assertEquals("rwx--x--x", PosixFilePermissions.toString(Files.getPosixFilePermissions(screen.getParentFile().toPath())));
+        assertEquals("rwx-wx-wx", PosixFilePermissions.toString(Files.getPosixFilePermissions(screen.toPath())));
     }
 
     @Test
@@ -210,7 +215,7 @@ public class ToolsTest {
     }
 
     @Test
-    public void bootManagerListsBootReceiversAndDisablesThemThroughPm() {
+    public void bootManagerListsBootReceiversAndDisablesThemThroughPm() throws Exception {
         PackageManager pm = app.getPackageManager();
         ComponentName on = new ComponentName("com.other", "com.other.Boot");
         ComponentName off = new ComponentName("com.other", "com.other.Off");
@@ -228,8 +233,10 @@ public class ToolsTest {
         assertEquals("[com.other/com.other.Boot true, com.other/com.other.Off false]", boots.toString());
 
         ByteArrayOutputStream shell = new ByteArrayOutputStream();
-        manager.disableCompenent(shell, new BootApp("com.other", "com.other.Boot"));
-        assertEquals("pm disable com.other/com.other.Boot\n", shell.toString());
+        manager.disableCompenent(shell, new BootApp("com.other", "com.other.Boot$Inner"));
+        UpdateManagerTest.STUB_LOG.delete();
+        new ProcessBuilder("sh", "-c", shell.toString()).start().waitFor();
+        assertEquals("pm disable com.other/com.other.Boot$Inner\n", UpdateManagerTest.log());
     }
 
     @Test

@@ -93,7 +93,7 @@ public class BootManager {
         
     public void disableCompenent(OutputStream os, BootApp app) {
         if (null != os && null != app) {
-            String cmd = "pm disable " + app.getIdentifier() + "\n";
+            String cmd = "pm disable '" + app.getIdentifier().replace("'", "'\\''") + "'\n";
             exec(os, cmd);
         }
     }

@@ -77,6 +77,9 @@ class NTPTask implements Runnable {
 					}
 				}
 			});
+		} else if (mCallback != null) {
+			// With no handler the callback runs on the calling thread, before run() returns.
+			mCallback.onResponse(info);
 		}
 	}
 }

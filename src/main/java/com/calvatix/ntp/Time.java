@@ -34,7 +34,8 @@ public final class Time {
 	 * @param callback 回调
 	 */
 	public static void update(final ICallback callback) {
-		Arrays.sort(hosts, new Comparator<String>() {
+		String[] shuffled = hosts.clone();
+		Arrays.sort(shuffled, new Comparator<String>() {
 			private Random r = new Random();
 
 			@Override
@@ -43,7 +44,7 @@ public final class Time {
 			}
 		});
 
-		NTPTask ntpTask = new NTPTask(new Handler(Looper.getMainLooper()), hosts);
+		NTPTask ntpTask = new NTPTask(new Handler(Looper.getMainLooper()), shuffled);
 		ntpTask.setCallback(new NTPTask.Callback() {
 			@Override
 			public void onResponse(TimeInfo ti) {
@@ -60,7 +61,8 @@ public final class Time {
 	}
 	/** 同步调用更新ntp偏移量 */
 	public static void syncUpdate() {
-		Arrays.sort(hosts, new Comparator<String>() {
+		String[] shuffled = hosts.clone();
+		Arrays.sort(shuffled, new Comparator<String>() {
 			private Random r = new Random();
 
 			@Override
@@ -69,7 +71,7 @@ public final class Time {
 			}
 		});
 
-		NTPTask ntpTask = new NTPTask(new Handler(Looper.getMainLooper()), hosts);
+		NTPTask ntpTask = new NTPTask(null, shuffled);
 		ntpTask.setCallback(new NTPTask.Callback() {
 			@Override
 			public void onResponse(TimeInfo ti) {

@@ -36,11 +36,13 @@ public class Screencap implements IEntry{
 			f.mkdirs();
 		}
 		
+		 // Others (adb's shell) may pass through the app's folder and write the capture into the
+		 // screen folder, but read neither, nor remove what they do not own.
 		 try {
-			Runtime.getRuntime().exec("chmod 777 " + Environment.getDataDirectory().getAbsolutePath() + 
-					 "/data/" + con.getPackageName() + " \n");
-			Runtime.getRuntime().exec("chmod 777 " + mDir + " \n");
-		} catch (IOException e) {
+			Runtime.getRuntime().exec(new String[] {"chmod", "711", Environment.getDataDirectory().getAbsolutePath() + 
+					 "/data/" + con.getPackageName()}).waitFor();
+			Runtime.getRuntime().exec(new String[] {"chmod", "1733", mDir}).waitFor();
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
 

@@ -38,9 +38,10 @@ public class TestSpeedTask extends AsyncTask<Void, ContentProvider, ContentProvi
 		ContentProvider provider = null;
 
 		InputStream inStream = null;
+		HttpURLConnection conn = null;
 		try {
 			url = new URL(testUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(5000);
 
@@ -147,6 +148,9 @@ public class TestSpeedTask extends AsyncTask<Void, ContentProvider, ContentProvi
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 
