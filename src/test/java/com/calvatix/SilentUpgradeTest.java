@@ -21,6 +21,7 @@ import com.calvatix.update.slient.CalvatixSession;
 import com.calvatix.update.slient.PackageInstall;
 import com.calvatix.update.slient.SilentUpgradeManager;
 import com.calvatix.update.slient.UpgradeKeeper;
+import com.calvatix.update.slient.download.FileDownLoad;
 
 import org.junit.After;
 import org.junit.Before;
@@ -163,6 +164,11 @@ public class SilentUpgradeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(failed.isShowing());
         assertEquals(-1, UpgradeKeeper.getVersionCode(activity));
+
+        failed.dismiss();
+        silent.notifyUpradeInfo(bean(2, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(failed.isShowing());
     }
 
     @Test
@@ -171,6 +177,8 @@ public class SilentUpgradeTest {
             CalvatixUpdateBean info = bean(2, null);
             info.setUpdateUrl("http://127.0.0.1:" + slow.getLocalPort() + "/slow.apk");
             CalvatixUpdateManager.getInstance(activity).setUpdateUrl(server.url("/none"));
+            // The first silent check, 50 s after start, finds no info yet; info coming later still starts the download.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
             silent.notifyUpradeInfo(info);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
             slow.setSoTimeout(10000);
@@ -190,6 +198,20 @@ public class SilentUpgradeTest {
             assertFalse(ShadowLog.getLogsForTag("SilentUpgradeManager").stream()
                     .anyMatch(l -> l.msg.equals("silent download finish")));
         }
+    }
+
+    @Test
+    public void aDownloadThatCannotBeHadEndsInAnError() {
+        List<Integer> statuses = new ArrayList<>();
+        for (String url : new String[] {server.url("/missing.apk"), "http://127.0.0.1:1/u.apk"}) {
+            FileDownLoad download = new FileDownLoad();
+            download.setParams(url, dir, "x.apk", null, new FileDownLoad.DownloadCallback() {
+                public void notifyDownload(int total, int cur) {}
+                public void notifyStatus(int flag, String path, String message) { statuses.add(flag); }
+            });
+            download.run();
+        }
+        assertEquals("[-3, -3]", statuses.toString());
     }
 
     @Test

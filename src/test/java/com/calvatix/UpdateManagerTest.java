@@ -182,9 +182,22 @@ public class UpdateManagerTest {
         assertEquals("发现系统新版本", ((TextView) dialog().findViewById(0x3e9)).getText().toString());
     }
 
+    private ICalvatixUserDefine userDefine(View confirm, List<Long> progress) {
+        return new ICalvatixUserDefine() {
+            public View getConfirmView() { return confirm; }
+            public Dialog getCanUpdateDialog(CalvatixUpdateBean sub) { return new Dialog(activity); }
+            public void showProgress() {}
+            public void setProgress(long current, long total) { progress.add(current); }
+            public boolean getDialogShow() { return false; }
+            public void showLatestDialog(CalvatixUpdateBean bean) {}
+            public void hideConfirmBtn() { confirm.setVisibility(View.GONE); }
+        };
+    }
+
     @Test
-    public void forcedUpdateHasNoWayOutButExit() throws Exception {
-        check(false, null, offer(",\"force\":true"));
+    public void forcedUpdateHasNoWayOutButExitAndShowsItsOwnProgress() throws Exception {
+        List<Long> ownProgress = new ArrayList<>();
+        check(false, userDefine(new Button(activity), ownProgress), offer(",\"force\":true"));
         Dialog dialog = dialog();
         View confirm = dialog.findViewById(0x3ec);
         assertEquals(View.GONE, ((ViewGroup) confirm.getParent()).getChildAt(1).getVisibility());
@@ -192,6 +205,11 @@ public class UpdateManagerTest {
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(dialog.isShowing());
         assertEquals("[exit]", clicks.toString());
+
+        confirm.performClick();
+        TestServer.idleUntil(() -> status == 5);
+        assertTrue(((ProgressBar) dialog.findViewById(10000)).getProgress() > 0);
+        assertTrue(ownProgress.isEmpty());
     }
 
     @Test
@@ -256,16 +274,7 @@ public class UpdateManagerTest {
     public void aCallersOwnDialogIsAskedForAndItsConfirmStartsTheDownload() throws Exception {
         Button confirm = new Button(activity);
         List<Long> progress = new ArrayList<>();
-        ICalvatixUserDefine userDefine = new ICalvatixUserDefine() {
-            public View getConfirmView() { return confirm; }
-            public Dialog getCanUpdateDialog(CalvatixUpdateBean sub) { return new Dialog(activity); }
-            public void showProgress() {}
-            public void setProgress(long current, long total) { progress.add(current); }
-            public boolean getDialogShow() { return false; }
-            public void showLatestDialog(CalvatixUpdateBean bean) {}
-            public void hideConfirmBtn() { confirm.setVisibility(View.GONE); }
-        };
-        check(false, userDefine, offer(""));
+        check(false, userDefine(confirm, progress), offer(""));
         assertFalse(manager.getDialogShow());
         confirm.performClick();
         assertEquals(View.GONE, confirm.getVisibility());

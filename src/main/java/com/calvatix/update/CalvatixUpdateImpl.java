@@ -355,6 +355,8 @@ class CalvatixUpdateImpl {
 		try {
 			if (mContext != null) {
 				mFileDownload = new FileDownload();
+				// This dialog, not the caller's own, shows the download from here on.
+				mUserDlg = null;
 
 				if (mUpdateDialog == null || mUpdateDialog.isShowing() == false) {
 					if (Config.mShowAsSystemDialog == true) {
@@ -671,7 +673,7 @@ class CalvatixUpdateImpl {
 								if (info.versionCode == mBean.getVersionCode()) {
 									if (mBean.isNeedMd5() == true) {
 
-										if (mBean.getMd5().equals(
+										if (mBean.getMd5() != null && mBean.getMd5().equals(
 												Utils.md5File(fileTmp.getAbsolutePath())) == true) {// 判断md5是否相同
 											exitedInstallPackage = true;
 											file = fileTmp;

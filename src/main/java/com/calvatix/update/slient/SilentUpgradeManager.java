@@ -92,7 +92,7 @@ public class SilentUpgradeManager {
 						if (last == mVersionCode) {
 							Log.d(TAG, "安装成功");
 							showInstalledDlg(true);
-						} else {
+						} else if (last != -1) {
 							showInstalledDlg(false);
 						}
 
@@ -136,7 +136,7 @@ public class SilentUpgradeManager {
 											.getPackageName())) {
 
 								if (!mUpgradeInfo.isNeedMd5()
-										|| (mUpgradeInfo.isNeedMd5() && mUpgradeInfo
+										|| (mUpgradeInfo.isNeedMd5() && mUpgradeInfo.getMd5() != null && mUpgradeInfo
 												.getMd5()
 												.equals(Utils.md5File(tmp
 														.getAbsolutePath())))) {
@@ -240,6 +240,10 @@ public class SilentUpgradeManager {
 		Log.d(TAG, "receive info " + mUpgradeInfo);
 		mHandler.removeMessages(MSG_SHOW_HINT);
 		mHandler.sendEmptyMessage(MSG_SHOW_HINT);
+		// The first silent check may have found no info yet.
+		if (!mHandler.hasMessages(MSG_BEGIN_SILENT)) {
+			mHandler.sendEmptyMessageDelayed(MSG_BEGIN_SILENT, 50 * 1000);
+		}
 	}
 
 	private UpgradeDownloadManager.IProgressChange mProgressChange = new UpgradeDownloadManager.IProgressChange() {
@@ -404,15 +408,16 @@ public class SilentUpgradeManager {
 
 	public static void installPackage(Context context, String path) {
 		File file = new File(path);
-		// Files under the data directory must be readable for the installer.
+		// Files under the data directory must be readable for the installer, and their folders
+		// passable, but no more.
 		if (file.getAbsolutePath().startsWith(
 				Environment.getDataDirectory().getAbsolutePath())) {
 			File up = file;
 			while (up != null && up.exists()) {
 				try {
-					Runtime.getRuntime().exec(
-							new String[] { "chmod", "777", up.getAbsolutePath() });
-				} catch (IOException e) {
+					Runtime.getRuntime().exec(new String[] { "chmod",
+							up == file ? "644" : "711", up.getAbsolutePath() }).waitFor();
+				} catch (IOException | InterruptedException e) {
 					e.printStackTrace();
 				}
 				up = up.getParentFile();

@@ -31,8 +31,8 @@ public class UpgradeDownloadManager {
     private Handler mHandler;
     private FileDownLoad mFileDownLoad = null;
     private IProgressChange mProgressChange;
-    private int mTotal;
-    private int mCurrent;
+    private volatile int mTotal;
+    private volatile int mCurrent;
 
     private final int MSG_QUERY = 0;
     private final int MSG_OVER = 1;

@@ -78,7 +78,7 @@ public class FileDownLoad implements Runnable {
         }
         File file = null;
         if(filename == null){
-            file = new File(saveApkDir + getSavePath(urlpath));
+            file = new File(saveApkDir, getSavePath(urlpath));
         }else{
             file = new File(saveApkDir + "/" + filename);
         }
@@ -177,6 +177,12 @@ public class FileDownLoad implements Runnable {
                 }
             }
 
+            // Whatever ended the download before a status was given (an answer other than 200,
+            // an I/O error) is an error.
+            if (mStatus == STATUS_NONE || mStatus == STATUS_BEGIN_DOWNLOAD) {
+                mStatus = STATUS_OTHER_ERRO;
+                mCallback.notifyStatus(STATUS_OTHER_ERRO, urlpath, null);
+            }
             if (mStatus == STATUS_FINISH) {
                 boolean right = true;
                 if (right) {
