@@ -88,7 +88,7 @@ public class WatcherUtil {
         cipher.init(Cipher.ENCRYPT_MODE, secretKey,paramSpec);         
         
         byte[] encryptedData = cipher.doFinal(encryptString.getBytes(Charset.forName("UTF-8")));  
-        String stripedString = Base64.encodeToString(encryptedData, 0);
+        String stripedString = Base64.encodeToString(encryptedData, Base64.DEFAULT);
         return stripedString;
       } catch (Exception e) {  
         throw new Exception(e);  
@@ -101,7 +101,7 @@ public class WatcherUtil {
 	}
   public static boolean putID(Context context, String id) {
       if (context != null && id != null) {
-          SharedPreferences sharedPreferences = context.getSharedPreferences("calvatix_tool", 0);
+          SharedPreferences sharedPreferences = context.getSharedPreferences("calvatix_tool", Context.MODE_PRIVATE);
           return sharedPreferences.edit().putString("too_id", id).commit();
       }
       
@@ -110,7 +110,7 @@ public class WatcherUtil {
   
   public static String getID(Context context) {
       if (context != null) {
-          SharedPreferences sharedPreferences = context.getSharedPreferences("calvatix_tool", 0);
+          SharedPreferences sharedPreferences = context.getSharedPreferences("calvatix_tool", Context.MODE_PRIVATE);
           return sharedPreferences.getString("too_id", null);
       }
       return null;

@@ -31,7 +31,7 @@ public class BootManager {
         List<BootApp> bootApps = new ArrayList<BootApp>();
       
         Intent queryIntnet = new Intent();
-        queryIntnet.setAction("android.intent.action.BOOT_COMPLETED");
+        queryIntnet.setAction(Intent.ACTION_BOOT_COMPLETED);
         
         // receivers including disabled ones start as disabled; those found by the plain query are enabled
         List<ResolveInfo> mList = mPackageManager.queryBroadcastReceivers(queryIntnet, PackageManager.GET_DISABLED_COMPONENTS);

@@ -164,11 +164,11 @@ public class CalvatixLayout {
                 ((ViewGroup.MarginLayoutParams) lp).bottomMargin = getInstance(_View.getContext()).getNumberHeight(((ViewGroup.MarginLayoutParams) lp).bottomMargin);
             }
             if (lp instanceof ViewGroup.LayoutParams) {
-                // -1 and -2 are the MATCH_PARENT and WRAP_CONTENT markers. They must stay unscaled
-                // or they would turn into real pixel sizes.
-                if (lp.height != -1 && lp.height != -2)
+                // MATCH_PARENT and WRAP_CONTENT are markers. They must stay unscaled or they would
+                // turn into real pixel sizes.
+                if (lp.height != ViewGroup.LayoutParams.MATCH_PARENT && lp.height != ViewGroup.LayoutParams.WRAP_CONTENT)
                     lp.height = getInstance(_View.getContext()).getNumberHeight(lp.height);
-                if (lp.width != -1 && lp.width != -2)
+                if (lp.width != ViewGroup.LayoutParams.MATCH_PARENT && lp.width != ViewGroup.LayoutParams.WRAP_CONTENT)
                     lp.width = getInstance(_View.getContext()).getNumberWidth(lp.width);
             }
             // A view not yet attached can have no layout params. Its padding and text are still
@@ -205,9 +205,9 @@ public class CalvatixLayout {
             ((ViewGroup.MarginLayoutParams) lp).bottomMargin = getInstance(_View.getContext()).getNumberWidth(((ViewGroup.MarginLayoutParams) lp).bottomMargin);
         }
         if (lp instanceof ViewGroup.LayoutParams) {
-            if (lp.height != -1 && lp.height != -2)
+            if (lp.height != ViewGroup.LayoutParams.MATCH_PARENT && lp.height != ViewGroup.LayoutParams.WRAP_CONTENT)
                 lp.height = getInstance(_View.getContext()).getNumberWidth(lp.height);
-            if (lp.width != -1 && lp.width != -2)
+            if (lp.width != ViewGroup.LayoutParams.MATCH_PARENT && lp.width != ViewGroup.LayoutParams.WRAP_CONTENT)
                 lp.width = getInstance(_View.getContext()).getNumberWidth(lp.width);
         }
         if (lp != null) {

@@ -96,7 +96,7 @@ public class MemoryClear {
 			for(String pkg : memoryinfo.mPkgs){
 				ApplicationInfo mAppInfo = null;
 				try {
-					mAppInfo = mPackageManager.getApplicationInfo(pkg, 16384);
+					mAppInfo = mPackageManager.getApplicationInfo(pkg, PackageManager.GET_CONFIGURATIONS);
 				} catch (NameNotFoundException e) {
 					e.printStackTrace();
 				}

@@ -135,7 +135,7 @@ class CalvatixUpdateImpl {
 				@Override
 				public void onGetData(Object resultObject) {
 					Log.d(TAG, "self update onGetData");
-					mHandler.sendMessage(mHandler.obtainMessage(0, resultObject));
+					mHandler.sendMessage(mHandler.obtainMessage(UpdateHandler.MSG_UPDATE, resultObject));
 				}
 
 				@Override
@@ -143,7 +143,7 @@ class CalvatixUpdateImpl {
 					if (Config.isShowLog)
 						Log.e(TAG, reason);
 
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(UpdateHandler.MSG_ERROR);
 				}
 			};
 
@@ -414,7 +414,7 @@ class CalvatixUpdateImpl {
 
 					if (Config.mShowAsSystemDialog == true) {
 						int titleResid = UpdateView.getResourceId(mContext,
-								"calvatix_update_title_content_system_string", "string");
+								UpdateView.RESOURCE_SYSTEM_TITLE_CONTENT, "string");
 						if (titleResid != 0) {
 							String title = mContext.getString(titleResid);
 							mUpdateView.setTitleTv(title);

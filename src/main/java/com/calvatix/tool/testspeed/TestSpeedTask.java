@@ -57,7 +57,7 @@ public class TestSpeedTask extends AsyncTask<Void, ContentProvider, ContentProvi
 			mConnectProvider.setCostTime(connectOverTime - beginTime);
 			publishProgress(mConnectProvider);
 
-			if (responseCode == 200){
+			if (responseCode == HttpURLConnection.HTTP_OK){
 				inStream = conn.getInputStream();
 				long sum = 0;
 				long cost;

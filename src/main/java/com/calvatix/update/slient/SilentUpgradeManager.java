@@ -105,7 +105,7 @@ public class SilentUpgradeManager {
 					int status = CalvatixUpdateManager.getInstance(context)
 							.getStatus();
 					switch (status) {
-					case 1:
+					case CalvatixUpdateManager.STATUS_DOWNLOADING:
 						sendEmptyMessageDelayed(MSG_BEGIN_SILENT, 30000);
 						return;
 					}
@@ -255,7 +255,7 @@ public class SilentUpgradeManager {
 		@Override
 		public void onStatusChange(int status) {
 			switch (status) {
-			case 1:
+			case UpgradeDownloadManager.IProgressChange.STATUS_DOWNLOAD_FINISH:
 				Log.e(TAG, "silent download finish");
 				break;
 			}
@@ -267,7 +267,7 @@ public class SilentUpgradeManager {
 		String result = null;
 		if (info != null) {
 			String after_encode = MD5String(
-					info.getUpdateUrl() + info.getVersionCode(), "upgrade");
+					info.getUpdateUrl() + info.getVersionCode(), UpgradeDownloadManager.KEY_MD5);
 			result = after_encode + ".apk";
 		}
 		return result;
@@ -330,9 +330,9 @@ public class SilentUpgradeManager {
 			int status = CalvatixUpdateManager.getInstance(context).getStatus();
 			Log.d(TAG, "calvatix update manager status " + status);
 			switch (status) {
-			case 2:
-			case 3:
-			case 5:
+			case CalvatixUpdateManager.STATUS_DOWNLOAD_FINISH:
+			case CalvatixUpdateManager.STATUS_NONE:
+			case CalvatixUpdateManager.STATUS_CAN_UPDATE:
 				canSilent = true;
 				break;
 			default:

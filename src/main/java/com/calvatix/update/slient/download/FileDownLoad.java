@@ -100,7 +100,7 @@ public class FileDownLoad implements Runnable {
             if (urlpath.startsWith("http://apps.sfcdn.org")){
                 conn.addRequestProperty("Referer", "http://app.calvatix.com");
             }
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 int total = conn.getContentLength();
                 if (total <= 0) {
                     mStatus = STATUS_OTHER_ERRO;
