@@ -13,7 +13,6 @@ import java.nio.charset.Charset;
 import java.security.Key;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.spec.AlgorithmParameterSpec;
 import java.util.Calendar;
 
 import javax.crypto.Cipher;
@@ -59,8 +58,7 @@ public class WatcherUtil {
     public static String MD5(String id, String token) {
       try {
         MessageDigest digest=MessageDigest.getInstance("md5");
-        String source=id+token;
-        digest.update(source.getBytes(Charset.forName("UTF-8")));
+        digest.update((id+token).getBytes(Charset.forName("UTF-8")));
         byte[] hs = digest.digest();
         if (hs != null && hs.length > 0) {
             String result="";
@@ -76,7 +74,6 @@ public class WatcherUtil {
     }
     
     public static final String ALGORITHM_DES = "DES/CBC/PKCS7Padding";        
-    private static byte[] iv = { 1, 2, 3, 4, 5, 6, 7, 8 };  
     public static String encryptDES(String encryptString, String encryptKey) throws Exception {  
       try {  
         DESKeySpec dks = new DESKeySpec(encryptKey.getBytes());  
@@ -84,20 +81,17 @@ public class WatcherUtil {
         Key secretKey = keyFactory.generateSecret(dks);  
         Cipher cipher = Cipher.getInstance(ALGORITHM_DES);
         IvParameterSpec iv = new IvParameterSpec("12345678".getBytes());  
-        AlgorithmParameterSpec paramSpec = iv;  
-        cipher.init(Cipher.ENCRYPT_MODE, secretKey,paramSpec);         
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey,iv);         
         
         byte[] encryptedData = cipher.doFinal(encryptString.getBytes(Charset.forName("UTF-8")));  
-        String stripedString = Base64.encodeToString(encryptedData, Base64.DEFAULT);
-        return stripedString;
+        return Base64.encodeToString(encryptedData, Base64.DEFAULT);
       } catch (Exception e) {  
         throw new Exception(e);  
       }  
      }
     
   public static String generateDate(Calendar calendar) {
-    String findate = (String)DateFormat.format("yyyy-MM-dd", calendar);
-		return findate;
+    return (String) DateFormat.format("yyyy-MM-dd", calendar);
 	}
   public static boolean putID(Context context, String id) {
       if (context != null && id != null) {

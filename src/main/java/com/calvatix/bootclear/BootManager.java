@@ -26,8 +26,6 @@ public class BootManager {
     }
     
     public List<BootApp> getBoots() {
-        long now = System.currentTimeMillis();
-
         List<BootApp> bootApps = new ArrayList<BootApp>();
       
         Intent queryIntnet = new Intent();
@@ -38,7 +36,7 @@ public class BootManager {
         HashMap<String, BootApp> mKeys = new HashMap<String, BootApp>();
         if (mList != null) {
             for (int i = 0; i < mList.size(); i++) {
-                ResolveInfo resolveInfo = (ResolveInfo)mList.get(i);
+                ResolveInfo resolveInfo = mList.get(i);
                 ActivityInfo receiverInfo = resolveInfo.activityInfo;
                 if (null != receiverInfo) {
                     String pgname = receiverInfo.packageName;
@@ -53,7 +51,7 @@ public class BootManager {
         List<ResolveInfo> mEnableList = mPackageManager.queryBroadcastReceivers(queryIntnet, 0);
         if (mEnableList != null && mEnableList.size() > 0) {
             for (int i = 0; i < mEnableList.size(); i++) {
-                 ResolveInfo resolveInfo = (ResolveInfo)mEnableList.get(i);
+                 ResolveInfo resolveInfo = mEnableList.get(i);
                  ActivityInfo receiverInfo = resolveInfo.activityInfo;
                  
                  if (null != receiverInfo) {

@@ -143,10 +143,7 @@ public class FrameManager {
 			boolean reCreate) {
 
 		if (reCreate) {
-			FrameView to = mViews.get(t.getName());
-			if (to != null) {
-				mViews.remove(t.getName());
-			}
+			mViews.remove(t.getName());
 		}
 
 		switchViewWith(t, argument, info);

@@ -53,8 +53,7 @@ public class MemoryClear {
 	 */
 	public long[] getMemoryInfo() {
 		mActivityManager.getMemoryInfo(mInfo);
-		long[] ret = { mInfo.availMem, mTotalMem };
-		return ret;
+		return new long[] { mInfo.availMem, mTotalMem };
 	}
 
 	public List<RunningAppProcessInfo> getRunningAppProcessInfo() {
@@ -150,8 +149,7 @@ public class MemoryClear {
 		long blocksize = statFs.getBlockSize();
 		long blockTotal = statFs.getBlockCount();
 		long avilable = statFs.getAvailableBlocks();
-		long[] ret = { blocksize * avilable, blocksize * blockTotal };
-		return ret;
+		return new long[] { blocksize * avilable, blocksize * blockTotal };
 	}
 
 	public void clearMemory(List<String> packagenames) {
@@ -221,11 +219,9 @@ public class MemoryClear {
 			FileReader fileReader = new FileReader(path);
 			BufferedReader br = new BufferedReader(fileReader, 8192);
 			String[] arrayOfString = br.readLine().split("\\s+");
-			for (String num : arrayOfString) {
-			}
 			// Token 1 is the number after the label. For example, "MemTotal: 2048000 kB" gives
 			// 2048000.
-			totalRam = Integer.valueOf(arrayOfString[1]).intValue();
+			totalRam = Integer.parseInt(arrayOfString[1]);
 
 			initial_memory = 1024L * totalRam;
 			br.close();

@@ -107,9 +107,9 @@ public class CalvatixSession {
 		}
 
 		// 将传入命令传到process中进行操作
-		byte[] bssss = (cmd).getBytes();
+		byte[] bytes = cmd.getBytes();
 		try {
-			mOuts.write(bssss, 0, bssss.length);
+			mOuts.write(bytes, 0, bytes.length);
 			mOuts.flush();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -13,7 +13,7 @@ import java.io.OutputStream;
 public class CalvatixSession {
 	OutputStream mOuts;
 	private Process mProcess;
-	private java.io.InputStream mis;
+	private InputStream mis;
 	private CallBack mLineCallback;
 	private Handler mHandler;
 	private final int MSG_NEW_MSG = 0x00;
