@@ -28,11 +28,11 @@ public class BootManager {
     public List<BootApp> getBoots() {
         List<BootApp> bootApps = new ArrayList<BootApp>();
       
-        Intent queryIntnet = new Intent();
-        queryIntnet.setAction(Intent.ACTION_BOOT_COMPLETED);
+        Intent queryIntent = new Intent();
+        queryIntent.setAction(Intent.ACTION_BOOT_COMPLETED);
         
         // receivers including disabled ones start as disabled; those found by the plain query are enabled
-        List<ResolveInfo> mList = mPackageManager.queryBroadcastReceivers(queryIntnet, PackageManager.GET_DISABLED_COMPONENTS);
+        List<ResolveInfo> mList = mPackageManager.queryBroadcastReceivers(queryIntent, PackageManager.GET_DISABLED_COMPONENTS);
         HashMap<String, BootApp> mKeys = new HashMap<String, BootApp>();
         if (mList != null) {
             for (int i = 0; i < mList.size(); i++) {
@@ -48,7 +48,7 @@ public class BootManager {
             }
         }
         
-        List<ResolveInfo> mEnableList = mPackageManager.queryBroadcastReceivers(queryIntnet, 0);
+        List<ResolveInfo> mEnableList = mPackageManager.queryBroadcastReceivers(queryIntent, 0);
         if (mEnableList != null && mEnableList.size() > 0) {
             for (int i = 0; i < mEnableList.size(); i++) {
                  ResolveInfo resolveInfo = mEnableList.get(i);

@@ -44,15 +44,15 @@ public class FrameManager {
 			outState.putSerializable("current_frame", mCurrentView.getClass());
 
 			if (mViewStack != null) {
-				String[] ret = new String[mViewStack.size()];
+				String[] names = new String[mViewStack.size()];
 				for (int i = 0; i < mViewStack.size(); i++) {
-					FrameView stub = mViewStack.get(i);
-					if (stub != null) {
-						ret[i] = stub.getClass().getName();
+					FrameView view = mViewStack.get(i);
+					if (view != null) {
+						names[i] = view.getClass().getName();
 					}
 				}
 
-				outState.putStringArray("current_stack", ret);
+				outState.putStringArray("current_stack", names);
 			}
 		}
 

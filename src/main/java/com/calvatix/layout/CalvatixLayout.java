@@ -71,8 +71,8 @@ public class CalvatixLayout {
     /**
      * Plain multiply. For example, 100 at a ratio of 1920/1280 = 1.5 gives 150.
      */
-    private float computeSize(float number, float orignal) {
-        return number * orignal;
+    private float computeSize(float number, float ratio) {
+        return number * ratio;
     }
 
     public float getNumberWidth(float number) {

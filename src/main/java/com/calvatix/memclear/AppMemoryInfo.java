@@ -11,15 +11,15 @@ public class AppMemoryInfo implements Comparable<AppMemoryInfo> ,Parcelable{
 		new Parcelable.Creator<AppMemoryInfo>() {
 
 			@Override
-			public AppMemoryInfo createFromParcel(Parcel arg0) {
+			public AppMemoryInfo createFromParcel(Parcel source) {
 				// Fields must be read in exactly the order writeToParcel writes them: pid,
 				// packages, cost, uid, name.
 				AppMemoryInfo ret = new AppMemoryInfo();
-				ret.mPids = arg0.readInt();
-				ret.mPkgs = arg0.createStringArray();
-				ret.mMemoryCost = arg0.readInt();
-				ret.mUid = arg0.readInt();
-				ret.mProcessName = arg0.readString();
+				ret.mPids = source.readInt();
+				ret.mPkgs = source.createStringArray();
+				ret.mMemoryCost = source.readInt();
+				ret.mUid = source.readInt();
+				ret.mProcessName = source.readString();
 				return ret;
 			}
 
@@ -51,12 +51,12 @@ public class AppMemoryInfo implements Comparable<AppMemoryInfo> ,Parcelable{
 	}
 
 	@Override
-	public void writeToParcel(Parcel arg0, int arg1) {
-		arg0.writeInt(mPids);
-		arg0.writeStringArray(mPkgs);
-		arg0.writeInt(mMemoryCost);
-		arg0.writeInt(mUid);
-		arg0.writeString(mProcessName);
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeInt(mPids);
+		dest.writeStringArray(mPkgs);
+		dest.writeInt(mMemoryCost);
+		dest.writeInt(mUid);
+		dest.writeString(mProcessName);
 	}
 
 }

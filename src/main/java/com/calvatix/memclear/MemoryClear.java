@@ -148,8 +148,8 @@ public class MemoryClear {
 		StatFs statFs = new StatFs(rootFile.getPath());
 		long blocksize = statFs.getBlockSize();
 		long blockTotal = statFs.getBlockCount();
-		long avilable = statFs.getAvailableBlocks();
-		return new long[] { blocksize * avilable, blocksize * blockTotal };
+		long available = statFs.getAvailableBlocks();
+		return new long[] { blocksize * available, blocksize * blockTotal };
 	}
 
 	public void clearMemory(List<String> packagenames) {
@@ -214,20 +214,20 @@ public class MemoryClear {
 	public static long getTotalMemoryInMz(Context context) {
 		String path = "/proc/meminfo";
 		int totalRam = 0;
-		long initial_memory = 0;
+		long totalMemory = 0;
 		try {
 			FileReader fileReader = new FileReader(path);
 			BufferedReader br = new BufferedReader(fileReader, 8192);
-			String[] arrayOfString = br.readLine().split("\\s+");
+			String[] fields = br.readLine().split("\\s+");
 			// Token 1 is the number after the label. For example, "MemTotal: 2048000 kB" gives
 			// 2048000.
-			totalRam = Integer.parseInt(arrayOfString[1]);
+			totalRam = Integer.parseInt(fields[1]);
 
-			initial_memory = 1024L * totalRam;
+			totalMemory = 1024L * totalRam;
 			br.close();
 		} catch (IOException e) {
 		}
-		return initial_memory;
+		return totalMemory;
 	}
 
 }

@@ -129,17 +129,17 @@ public class TestSpeedTask extends AsyncTask<Void, ContentProvider, ContentProvi
 			//测试失败
 			e.printStackTrace();
 			provider = null;
-			ContentProvider mErrorProver = new ContentProvider();
-			mErrorProver.setThrowable(e);
-			publishProgress(mErrorProver);
+			ContentProvider mErrorProvider = new ContentProvider();
+			mErrorProvider.setThrowable(e);
+			publishProgress(mErrorProvider);
 
 		}catch (Error e) {
 			//测试失败
 			e.printStackTrace();
 			provider = null;
-			ContentProvider mErrorProver = new ContentProvider();
-			mErrorProver.setThrowable(e);
-			publishProgress(mErrorProver);
+			ContentProvider mErrorProvider = new ContentProvider();
+			mErrorProvider.setThrowable(e);
+			publishProgress(mErrorProvider);
 
 		}finally {
 			if (inStream != null) {

@@ -14,7 +14,7 @@ import java.io.InputStreamReader;
 
 public class PackageInstall {
 
-	public boolean installWithSystem(Context context ,String filePaht){
+	public boolean installWithSystem(Context context ,String filePath){
 		int enable = 1;
 		boolean success = false;
 		try {
@@ -31,7 +31,7 @@ public class PackageInstall {
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setDataAndType(
-					Uri.fromFile(new File(filePaht)),
+					Uri.fromFile(new File(filePath)),
 					"application/vnd.android.package-archive");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);

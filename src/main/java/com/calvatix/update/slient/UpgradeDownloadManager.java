@@ -190,10 +190,10 @@ public class UpgradeDownloadManager {
     public String getString(Context context, String string_name) {
         String ret;
         if (!TextUtils.isEmpty(string_name)) {
-            int size1 = context.getResources()
+            int id = context.getResources()
                     .getIdentifier(string_name, "string", context.getPackageName());
-            if (size1 > 0) {
-                ret = context.getResources().getString(size1);
+            if (id > 0) {
+                ret = context.getResources().getString(id);
             } else {
                 ret = "";
             }

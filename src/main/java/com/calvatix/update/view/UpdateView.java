@@ -80,10 +80,10 @@ public class UpdateView extends RelativeLayout {
 		setBackgroundResource(updateDialogBgResource);
 
 		// 2.添加标题
-		CalvatixLayout mStaticData = CalvatixLayout.getInstance(context);
+		CalvatixLayout layout = CalvatixLayout.getInstance(context);
 		title = new TextView(context);
 		title.setTextColor(0xccffffff);
-		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, mStaticData.getFontSize(36));
+		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, layout.getFontSize(36));
 		int updateTitleContentResource = getResourceId(context, RESOURCE_TITLE_CONTENT, "string");
 		if (updateTitleContentResource == 0) {
 			throw new IllegalArgumentException("the resource of update dialog title is not found, you need add a resource named "
@@ -97,23 +97,23 @@ public class UpdateView extends RelativeLayout {
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params1.addRule(ALIGN_PARENT_TOP);
 		params1.addRule(ALIGN_PARENT_LEFT);
-		params1.leftMargin = mStaticData.getNumberWidth(46);
-		params1.topMargin = mStaticData.getNumberHeight(22);
+		params1.leftMargin = layout.getNumberWidth(46);
+		params1.topMargin = layout.getNumberHeight(22);
 		addView(title, params1);
 
 		// 3.添加版本号
 		version = new TextView(context);
 		version.setId(0x457);
 		version.setTextColor(0xccffffff);
-		version.setTextSize(TypedValue.COMPLEX_UNIT_PX, mStaticData.getFontSize(32));
+		version.setTextSize(TypedValue.COMPLEX_UNIT_PX, layout.getFontSize(32));
 		LayoutParams versionParams = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		// The version text sits to the right of the title and shares its bottom edge.
 		versionParams.addRule(ALIGN_BOTTOM, 0x3e9);
 		versionParams.addRule(RIGHT_OF, 0x3e9);
-		versionParams.leftMargin = mStaticData.getNumberWidth(5);
-		versionParams.rightMargin = mStaticData.getNumberHeight(10);
-		versionParams.bottomMargin = mStaticData.getNumberHeight(2);
+		versionParams.leftMargin = layout.getNumberWidth(5);
+		versionParams.rightMargin = layout.getNumberHeight(10);
+		versionParams.bottomMargin = layout.getNumberHeight(2);
 		addView(version, versionParams);
 
 		// 4.添加线条 分割标题和内容
@@ -121,44 +121,44 @@ public class UpdateView extends RelativeLayout {
 		line2.setBackgroundColor(0x4cffffff);
 		line2.setId(0x3f0);
 		LayoutParams params11 = new LayoutParams(LayoutParams.FILL_PARENT,
-				mStaticData.getNumberHeight(4));
+				layout.getNumberHeight(4));
 		params11.addRule(ALIGN_PARENT_LEFT);
 		params11.addRule(BELOW, 0x3e9);
-		params11.leftMargin = mStaticData.getNumberWidth(2);
-		params11.topMargin = mStaticData.getNumberHeight(18);
-		params11.rightMargin = mStaticData.getNumberWidth(2);
+		params11.leftMargin = layout.getNumberWidth(2);
+		params11.topMargin = layout.getNumberHeight(18);
+		params11.rightMargin = layout.getNumberWidth(2);
 		addView(line2, params11);
 
 		// 5.添加内容
 		content = new TextView(context);
 		content.setTextColor(0xccffffff);
-		content.setTextSize(TypedValue.COMPLEX_UNIT_PX, mStaticData.getFontSize(26));
+		content.setTextSize(TypedValue.COMPLEX_UNIT_PX, layout.getFontSize(26));
 		content.setId(0x3ea);
 		LayoutParams params2 = new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT);
 		params2.addRule(ALIGN_PARENT_LEFT);
 		params2.addRule(BELOW, 0x3f0);
-		params2.leftMargin = mStaticData.getNumberWidth(46);
-		params2.topMargin = mStaticData.getNumberHeight(20);
-		params2.rightMargin = mStaticData.getNumberWidth(46);
+		params2.leftMargin = layout.getNumberWidth(46);
+		params2.topMargin = layout.getNumberHeight(20);
+		params2.rightMargin = layout.getNumberWidth(46);
 		addView(content, params2);
 
 		// 6.添加线条 分割内容和按钮
 		View line = new View(context);
 		line.setBackgroundColor(0x33ffffff);
 		line.setId(0x3eb);
-		LayoutParams params3 = new LayoutParams(mStaticData.getNumberWidth(560),
+		LayoutParams params3 = new LayoutParams(layout.getNumberWidth(560),
 				1);
 		params3.addRule(CENTER_HORIZONTAL);
 		params3.addRule(BELOW, 0x3ea);
-		params3.topMargin = mStaticData.getNumberHeight(22);
+		params3.topMargin = layout.getNumberHeight(22);
 		addView(line, params3);
 
 		// 7.添加按钮所在的RelativeLayout
 		buttonLinear = new RelativeLayout(context);
 		LayoutParams params4 = new LayoutParams(
-				mStaticData.getNumberWidth(580),
-				mStaticData.getNumberHeight(180));
+				layout.getNumberWidth(580),
+				layout.getNumberHeight(180));
 		params4.addRule(CENTER_HORIZONTAL);
 		// The button layout and the progress layout occupy the same slot below the divider. Only
 		// one is visible at a time, through showButtonLinear and showProgressLinear.
@@ -171,8 +171,8 @@ public class UpdateView extends RelativeLayout {
 		// showProgressLinear is called.
 		progressLinear.setVisibility(View.GONE);
 		LayoutParams params5 = new LayoutParams(
-				mStaticData.getNumberWidth(562),
-				mStaticData.getNumberHeight(180));
+				layout.getNumberWidth(562),
+				layout.getNumberHeight(180));
 		params5.addRule(CENTER_HORIZONTAL);
 		params5.addRule(BELOW, 0x3eb);
 		addView(progressLinear, params5);
@@ -186,7 +186,7 @@ public class UpdateView extends RelativeLayout {
 							+ RESOURCE_UPDATE_BUTTON_BG + " in drawable folder.");
 		confirmBtn = new Button(context);
 		confirmBtn.setTextColor(0xccffffff);
-		confirmBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, mStaticData.getFontSize(30));
+		confirmBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, layout.getFontSize(30));
 		int updateConfirmButtonContentResource = getResourceId(context, RESOURCE_CONFIRM_BUTTON_CONTENT, "string");
 		if(updateConfirmButtonContentResource == 0){
 			throw new IllegalArgumentException(
@@ -197,15 +197,15 @@ public class UpdateView extends RelativeLayout {
 		confirmBtn.setBackgroundResource(updateButtonBgResource);
 		confirmBtn.setId(0x3ec);
 		LayoutParams params6 = new LayoutParams(
-				mStaticData.getNumberWidth(580),
-				mStaticData.getNumberHeight(80));
+				layout.getNumberWidth(580),
+				layout.getNumberHeight(80));
 		params6.addRule(CENTER_HORIZONTAL);
 		buttonLinear.addView(confirmBtn, params6);
 
 		// 10.添加"取消"按钮
 		cancelBtn = new Button(context);
 		cancelBtn.setTextColor(0xccffffff);
-		cancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, mStaticData.getFontSize(30));
+		cancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, layout.getFontSize(30));
 		int updateCancelButtonContentResource = getResourceId(context, RESOURCE_CANCEL_BUTTON_CONTENT, "string");
 		if(updateCancelButtonContentResource == 0){
 			throw new IllegalArgumentException(
@@ -215,17 +215,17 @@ public class UpdateView extends RelativeLayout {
 		cancelBtn.setText(context.getString(updateCancelButtonContentResource));
 		cancelBtn.setBackgroundResource(updateButtonBgResource);
 		LayoutParams params7 = new LayoutParams(
-				mStaticData.getNumberWidth(580),
-				mStaticData.getNumberHeight(80));
+				layout.getNumberWidth(580),
+				layout.getNumberHeight(80));
 		params7.addRule(BELOW, 0x3ec);
 		params7.addRule(CENTER_HORIZONTAL);
-		params7.topMargin = mStaticData.getNumberHeight(10);
+		params7.topMargin = layout.getNumberHeight(10);
 		buttonLinear.addView(cancelBtn, params7);
 
 		// 11.添加进度条左上角的下载提示
 		notifyTv = new TextView(context);
 		notifyTv.setTextColor(0xccffffff);
-		notifyTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mStaticData.getFontSize(24));
+		notifyTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, layout.getFontSize(24));
 		int updateDownloadContentResource = getResourceId(context, RESOURCE_DOWNLOAD_CONTENT, "string");
 		if(updateDownloadContentResource == 0){
 			throw new IllegalArgumentException(
@@ -238,20 +238,20 @@ public class UpdateView extends RelativeLayout {
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params8.addRule(ALIGN_PARENT_LEFT);
 		params8.addRule(ALIGN_PARENT_TOP);
-		params8.topMargin = mStaticData.getNumberHeight(20);
+		params8.topMargin = layout.getNumberHeight(20);
 		progressLinear.addView(notifyTv, params8);
 		
 		// 12.添加进度条右上角的百分比
 		progressTv = new TextView(context);
 		progressTv.setTextColor(0xb2ffffff);
-		progressTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mStaticData.getFontSize(22));
+		progressTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, layout.getFontSize(22));
 		// This matches the initial progress of 0 set on the bar below.
 		progressTv.setText("0%");
 		LayoutParams params9 = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params9.addRule(ALIGN_PARENT_RIGHT);
 		params9.addRule(ALIGN_PARENT_TOP);
-		params9.topMargin = mStaticData.getNumberHeight(20);
+		params9.topMargin = layout.getNumberHeight(20);
 		progressLinear.addView(progressTv, params9);
 		
 		// 13.添加进度条
@@ -265,8 +265,8 @@ public class UpdateView extends RelativeLayout {
 		// The progress drawable is rebuilt with tileify at the bar's own size, 562x22, so its
 		// bitmaps are scaled to exactly the area they fill.
 		Drawable d = getResources().getDrawable(updateProgressBgResource);
-		d = tileify(d, false, new Rect(0, 0, mStaticData.getNumberWidth(562), 
-				mStaticData.getNumberHeight(22)));
+		d = tileify(d, false, new Rect(0, 0, layout.getNumberWidth(562), 
+				layout.getNumberHeight(22)));
 		progressBar.setProgressDrawable(d);
 		// A maximum of 100 lets setProgress use the same number for both the bar and the percent
 		// text.
@@ -275,17 +275,17 @@ public class UpdateView extends RelativeLayout {
 		// The hide button below refers to this id through its BELOW rule.
 		progressBar.setId(10000);
 		LayoutParams params10 = new LayoutParams(
-				mStaticData.getNumberWidth(562),
-				mStaticData.getNumberHeight(22));
+				layout.getNumberWidth(562),
+				layout.getNumberHeight(22));
 		params10.addRule(CENTER_HORIZONTAL);
 		params10.addRule(BELOW, 0x3ed);
-		params10.topMargin = mStaticData.getNumberHeight(8);
+		params10.topMargin = layout.getNumberHeight(8);
 		progressLinear.addView(progressBar, params10);
 		
 		// 14.添加"隐藏"按钮
 		hideButton = new Button(context);
 		hideButton.setTextColor(0xccffffff);
-		hideButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, mStaticData.getFontSize(30));
+		hideButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, layout.getFontSize(30));
 		int hide_resource = getResourceId(context, RESOURCE_HIDE_CONTENT, "string");
 		if (hide_resource == 0) {
 			throw new IllegalArgumentException(
@@ -296,10 +296,10 @@ public class UpdateView extends RelativeLayout {
 		hideButton.setText(context.getString(hide_resource));
 		hideButton.setBackgroundResource(updateButtonBgResource);
 		hideButton.setId(10001);
-		LayoutParams params12 = new LayoutParams(mStaticData.getNumberWidth(580),
-				mStaticData.getNumberHeight(80));
+		LayoutParams params12 = new LayoutParams(layout.getNumberWidth(580),
+				layout.getNumberHeight(80));
 		params12.addRule(BELOW, 10000);
-		params12.topMargin = mStaticData.getNumberHeight(20);
+		params12.topMargin = layout.getNumberHeight(20);
 		params12.addRule(CENTER_HORIZONTAL);
 		progressLinear.addView(hideButton, params12);
 	}

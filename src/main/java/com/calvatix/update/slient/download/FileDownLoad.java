@@ -93,8 +93,8 @@ public class FileDownLoad implements Runnable {
         HttpURLConnection conn = null;
         RandomAccessFile threadfile = null;
         try {
-            URL url1 = new URL(urlpath);
-            conn = (HttpURLConnection) url1.openConnection();
+            URL url = new URL(urlpath);
+            conn = (HttpURLConnection) url.openConnection();
 
 
             if (urlpath.startsWith("http://apps.sfcdn.org")){
@@ -130,8 +130,8 @@ public class FileDownLoad implements Runnable {
                 mCallback.notifyStatus(STATUS_BEGIN_DOWNLOAD, urlpath, null);
 
                 byte [] buffer = new byte[2048];
-                int offset = 0;
-                while ((offset = conn.getInputStream().read(buffer)) > 0) {
+                int len = 0;
+                while ((len = conn.getInputStream().read(buffer)) > 0) {
                     synchronized (mLockObject) {
                         if (mStop) {//模拟暂停
                             mStatus = STATUS_BREAK;
@@ -139,8 +139,8 @@ public class FileDownLoad implements Runnable {
                             break;
                         }
                     }
-                    threadfile.write(buffer, 0, offset);
-                    progress += offset;
+                    threadfile.write(buffer, 0, len);
+                    progress += len;
                     if (mCallback != null) {
                         mCallback.notifyDownload(total, progress);
                     }
