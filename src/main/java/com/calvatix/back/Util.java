@@ -36,4 +36,8 @@ public class Util {
 		}
 		return out.getAbsolutePath();
 	}
+
+	public static String shellQuote(String s) {
+		return "'" + String.valueOf(s).replace("'", "'\\''") + "'";
+	}
 }

@@ -6,6 +6,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
+import com.calvatix.back.Util;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -91,7 +93,7 @@ public class BootManager {
         
     public void disableCompenent(OutputStream os, BootApp app) {
         if (null != os && null != app) {
-            String cmd = "pm disable '" + app.getIdentifier().replace("'", "'\\''") + "'\n";
+            String cmd = "pm disable " + Util.shellQuote(app.getIdentifier()) + "\n";
             exec(os, cmd);
         }
     }

@@ -56,8 +56,8 @@ public class Screencap implements IEntry{
 		f.delete();
 		
 		mSession.setCallback(mSessionBack);
-		mSession.runShell("adb connect " + shellQuote(mIp) + " \n");
-		 String cmd = "adb -s " + shellQuote(mIp + ":5555") + " shell screencap " + f.getAbsolutePath() + "\n";
+		mSession.runShell("adb connect " + Util.shellQuote(mIp) + " \n");
+		 String cmd = "adb -s " + Util.shellQuote(mIp + ":5555") + " shell screencap " + f.getAbsolutePath() + "\n";
 		 Log.e("dddd", "run shell " + cmd);
 		mSession.runShell(cmd);
 		
@@ -77,9 +77,5 @@ public class Screencap implements IEntry{
 			path = Util.addCalvatixLogo(f, b);
 		}
 		return path;
-	}
-
-	private static String shellQuote(String s) {
-		return "'" + String.valueOf(s).replace("'", "'\\''") + "'";
 	}
 }
