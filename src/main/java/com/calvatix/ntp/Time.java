@@ -34,17 +34,7 @@ public final class Time {
 	 * @param callback 回调
 	 */
 	public static void update(final ICallback callback) {
-		String[] shuffled = hosts.clone();
-		Arrays.sort(shuffled, new Comparator<String>() {
-			private Random r = new Random();
-
-			@Override
-			public int compare(String lhs, String rhs) {
-				return r.nextInt(3) - 1;
-			}
-		});
-
-		NTPTask ntpTask = new NTPTask(new Handler(Looper.getMainLooper()), shuffled);
+		NTPTask ntpTask = new NTPTask(new Handler(Looper.getMainLooper()), shuffledHosts());
 		ntpTask.setCallback(new NTPTask.Callback() {
 			@Override
 			public void onResponse(TimeInfo ti) {
@@ -61,17 +51,7 @@ public final class Time {
 	}
 	/** 同步调用更新ntp偏移量 */
 	public static void syncUpdate() {
-		String[] shuffled = hosts.clone();
-		Arrays.sort(shuffled, new Comparator<String>() {
-			private Random r = new Random();
-
-			@Override
-			public int compare(String lhs, String rhs) {
-				return r.nextInt(3) - 1;
-			}
-		});
-
-		NTPTask ntpTask = new NTPTask(null, shuffled);
+		NTPTask ntpTask = new NTPTask(null, shuffledHosts());
 		ntpTask.setCallback(new NTPTask.Callback() {
 			@Override
 			public void onResponse(TimeInfo ti) {
@@ -82,6 +62,20 @@ public final class Time {
 		ntpTask.run();
 	}
 	
+	/** A shuffled copy of the hosts, so each update tries them in another order. */
+	private static String[] shuffledHosts() {
+		String[] shuffled = hosts.clone();
+		Arrays.sort(shuffled, new Comparator<String>() {
+			private Random r = new Random();
+
+			@Override
+			public int compare(String lhs, String rhs) {
+				return r.nextInt(3) - 1;
+			}
+		});
+		return shuffled;
+	}
+
 	public static long currentTimeMillis() {
 		if (isUpdateSucceed) {
 			return SystemClock.elapsedRealtime() + offset;
