@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.calvatix.back.Util;
 import com.calvatix.shell.MatchShell;
 
 import java.io.BufferedReader;
@@ -44,7 +45,7 @@ public class PackageInstall {
 	public boolean installWithSu(String filePath) {
 		boolean success = false;
 		try {
-			Process process = new ProcessBuilder("su", "-c", "pm install -r '" + filePath + "'")
+			Process process = new ProcessBuilder("su", "-c", "pm install -r " + Util.shellQuote(filePath))
 					.redirectErrorStream(true).start();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			MatchShell matchShell = new MatchShell();
